@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 
 /**
  * Basic helpers to interact with Java KeyStores
@@ -51,9 +52,12 @@ public class KeyTools {
         }
         // The cast cannot overflow because the size is at most 1024 here.
         final char[] passwordRead = new char[(int) passwordFile.length()];
+        int aLength = 0;
         try (final FileReader passwordReader = new FileReader(passwordFile)) {
-            passwordReader.read(passwordRead);
+            for (int aRead = 0; aRead >= 0 && aLength < passwordRead.length; aRead = passwordReader.read(passwordRead, aLength, passwordRead.length - aLength)) {
+                aLength += aRead;
+            }
         }
-        return passwordRead;
+        return Arrays.copyOf(passwordRead, aLength);
     }
 }

@@ -69,8 +69,9 @@ public class KeyToolsTest {
     @Test
     public void readsPasswordFileAsItIs() throws Exception {
         final File aFile = folder.newFile("password");
-        Files.write(aFile.toPath(), "s3cret pass\n".getBytes("US-ASCII"));
-        assertArrayEquals("s3cret pass\n".toCharArray(), KeyTools.readPasswordFromFile(aFile));
+        final byte[] aPassword = "s3cret päss\n".getBytes();
+        Files.write(aFile.toPath(), aPassword);
+        assertArrayEquals(new String(aPassword).toCharArray(), KeyTools.readPasswordFromFile(aFile));
     }
 
     @Test
