@@ -34,8 +34,8 @@ public class KeyTools {
     public final static KeyStore loadKeyStore(final String keyStoreType, final String keyStoreFileName, final char[] keyStorePassword) throws KeyStoreException {
         try {
             final KeyStore aKeyStore = KeyStore.getInstance(keyStoreType);
-            try (final FileInputStream aTrustStoreInputStream = new FileInputStream(keyStoreFileName)) {
-                aKeyStore.load(aTrustStoreInputStream, keyStorePassword);
+            try (final FileInputStream aKeyStoreInputStream = new FileInputStream(keyStoreFileName)) {
+                aKeyStore.load(aKeyStoreInputStream, keyStorePassword);
 
             }
             return aKeyStore;
