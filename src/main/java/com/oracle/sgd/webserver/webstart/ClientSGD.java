@@ -52,10 +52,10 @@ public class ClientSGD extends HttpServlet {
             return;
         }
         //Generate the SGD file
-        final String aTccCodeFragment = (String) (req.getSession().getAttribute(TCC_CODE_FRAG));
+        final String aTccCodeFragment = (String) req.getSession().getAttribute(TCC_CODE_FRAG);
         // getSession() creates a session if none exists; both attributes are then null and the
         // request is redirected.
-        final String aSessionHelperType = (String) (req.getSession().getAttribute(SESSION_HELPERTYPE));
+        final String aSessionHelperType = (String) req.getSession().getAttribute(SESSION_HELPERTYPE);
         if (aTccCodeFragment == null || (!SESSION_HELPERTYPE_STANDALONE.equals(aSessionHelperType) && !SESSION_HELPERTYPE_STANDALONE_NOWEBSOCKET.equals(aSessionHelperType))) {
             // encodeRedirectURL keeps the session ID in the URL when cookies are not in use.
             resp.sendRedirect(resp.encodeRedirectURL(req.getContextPath() + "/resources/jsp/errortccexec.jsp"));
